@@ -84,8 +84,8 @@ object SchemaNormalizer {
                     id = provider.id,
                     title = formatLabel(provider.service),
                     status = sectionStatus,
-                    areaId = provider.id,
-                    areaType = provider.type,
+                    providerId = provider.id,
+                    providerType = provider.type,
                     fields = fields,
                     submittedValues = submitted.ifEmpty { null },
                     requiresUpdate = requires,
@@ -103,7 +103,7 @@ object SchemaNormalizer {
             WidgetStep(
                 id = level.levelSlug,
                 title = formatLabel(level.levelName),
-                levelSlug = level.levelSlug,
+                slug = level.levelSlug,
                 status = normalizeStatus(level.status),
                 sections = sections,
                 requiresUpdate = stepRequiresUpdate,
@@ -205,7 +205,7 @@ object SchemaNormalizer {
             raw.options?.mapNotNull { tryDecodeProvider(it) }?.map { nested ->
                 SysSelectOption(
                     id = nested.id,
-                    areaType = nested.type,
+                    providerType = nested.type,
                     serviceLabel = nested.shortName ?: nested.service,
                     fields = normalizeProviderFields(nested),
                 )

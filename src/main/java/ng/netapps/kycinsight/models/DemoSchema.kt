@@ -9,18 +9,18 @@ package ng.netapps.kycinsight.models
 internal object DemoSchema {
     /**
      * Every id here is a literal. In each WidgetField the first two strings are identical, and in
-     * each section componentValueId repeats the section id.
+     * each section providerId repeats the section id.
      */
     fun make(): WidgetSchema {
         // All personal fields are required except marital. terms is a single checkbox whose label
         // is the consent text itself, so it carries no options.
         val personalFields = listOf(
-            WidgetField("fullName", "fullName", "Full name", FieldKind.TEXT, isRequired = true),
-            WidgetField("email", "email", "Email address", FieldKind.EMAIL, isRequired = true),
-            WidgetField("phone", "phone", "Phone number", FieldKind.TEXT, isRequired = true),
-            WidgetField("dob", "dob", "Date of birth", FieldKind.DATE, isRequired = true),
+            WidgetField("fullName", "fullName", "Full name", FieldKind.TEXT, required = true),
+            WidgetField("email", "email", "Email address", FieldKind.EMAIL, required = true),
+            WidgetField("phone", "phone", "Phone number", FieldKind.TEXT, required = true),
+            WidgetField("dob", "dob", "Date of birth", FieldKind.DATE, required = true),
             WidgetField(
-                "gender", "gender", "Gender", FieldKind.SELECT, isRequired = true,
+                "gender", "gender", "Gender", FieldKind.SELECT, required = true,
                 options = listOf(
                     WidgetOption("Male", "m"),
                     WidgetOption("Female", "f"),
@@ -28,7 +28,7 @@ internal object DemoSchema {
                 ),
             ),
             WidgetField(
-                "marital", "marital", "Marital status", FieldKind.RADIO, isRequired = false,
+                "marital", "marital", "Marital status", FieldKind.RADIO, required = false,
                 options = listOf(
                     WidgetOption("Single", "single"),
                     WidgetOption("Married", "married"),
@@ -38,15 +38,15 @@ internal object DemoSchema {
             WidgetField(
                 "terms", "terms",
                 "I agree to the verification terms and consent to data processing.",
-                FieldKind.CHECKBOX, isRequired = true,
+                FieldKind.CHECKBOX, required = true,
             ),
         )
 
         val addressFields = listOf(
-            WidgetField("street", "street", "Street", FieldKind.TEXT, isRequired = true),
-            WidgetField("city", "city", "City", FieldKind.TEXT, isRequired = true),
+            WidgetField("street", "street", "Street", FieldKind.TEXT, required = true),
+            WidgetField("city", "city", "City", FieldKind.TEXT, required = true),
             WidgetField(
-                "country", "country", "Country", FieldKind.SELECT, isRequired = true,
+                "country", "country", "Country", FieldKind.SELECT, required = true,
                 options = listOf(
                     WidgetOption("Nigeria", "NG"),
                     WidgetOption("Ghana", "GH"),
@@ -56,35 +56,35 @@ internal object DemoSchema {
             ),
         )
 
-        // Only the upload fields set componentValueId, and it can differ from the field id:
+        // Only the upload fields set kycType, and it can differ from the field id:
         // documentFront maps to id_document, while selfie keeps selfie.
         val selfieFields = listOf(
             WidgetField(
-                "selfie", "selfie", "Take a selfie", FieldKind.IMAGE, isRequired = true,
-                componentValueId = "selfie",
+                "selfie", "selfie", "Take a selfie", FieldKind.IMAGE, required = true,
+                kycType = "selfie",
             ),
             WidgetField(
-                "documentFront", "documentFront", "Document — front", FieldKind.FILE, isRequired = true,
-                componentValueId = "id_document",
+                "documentFront", "documentFront", "Document — front", FieldKind.FILE, required = true,
+                kycType = "id_document",
             ),
         )
 
-        // Tier 1 sections all start INITIALIZED. Each screenId is a separate string from the
-        // section id, e.g. p_address has screenId address.
+        // Tier 1 sections all start INITIALIZED. Each providerType is a separate string from the
+        // section id, e.g. p_address has providerType address.
         val tier1Sections = listOf(
             WidgetSection(
                 "p_personal", "Personal information", WidgetStatus.INITIALIZED,
-                componentValueId = "p_personal", screenId = "personal_info",
+                providerId = "p_personal", providerType = "personal_info",
                 fields = personalFields,
             ),
             WidgetSection(
                 "p_address", "Address", WidgetStatus.INITIALIZED,
-                componentValueId = "p_address", screenId = "address",
+                providerId = "p_address", providerType = "address",
                 fields = addressFields,
             ),
             WidgetSection(
                 "p_selfie", "Selfie + liveness", WidgetStatus.INITIALIZED,
-                componentValueId = "p_selfie", screenId = "selfie",
+                providerId = "p_selfie", providerType = "selfie",
                 fields = selfieFields,
             ),
         )
@@ -95,26 +95,26 @@ internal object DemoSchema {
         val tier2Sections = listOf(
             WidgetSection(
                 "p_nin", "NIN consent", WidgetStatus.APPROVED,
-                componentValueId = "p_nin", screenId = "nin_consent",
-                fields = listOf(WidgetField("nin", "nin", "Verify your NIN", FieldKind.NIN_CONSENT, isRequired = true)),
+                providerId = "p_nin", providerType = "nin_consent",
+                fields = listOf(WidgetField("nin", "nin", "Verify your NIN", FieldKind.NIN_CONSENT, required = true)),
             ),
             WidgetSection(
                 "p_email_verify", "Email verification", WidgetStatus.PENDING,
-                componentValueId = "p_email_verify", screenId = "email_verification",
+                providerId = "p_email_verify", providerType = "email_verification",
                 fields = listOf(
-                    WidgetField("verify_email", "verify_email", "Confirm your email", FieldKind.EMAIL, isRequired = true),
+                    WidgetField("verify_email", "verify_email", "Confirm your email", FieldKind.EMAIL, required = true),
                 ),
             ),
             WidgetSection(
                 "p_doc", "Supporting document", WidgetStatus.REJECTED,
-                componentValueId = "p_doc", screenId = "document_upload",
+                providerId = "p_doc", providerType = "document_upload",
                 fields = listOf(
                     WidgetField(
-                        "doc", "doc", "Supporting document", FieldKind.FILE, isRequired = true,
-                        componentValueId = "supporting_doc",
+                        "doc", "doc", "Supporting document", FieldKind.FILE, required = true,
+                        kycType = "supporting_doc",
                     ),
-                    WidgetField("notes", "notes", "Notes (optional)", FieldKind.TEXT, isRequired = false),
-                    WidgetField("website", "website", "Website (optional)", FieldKind.URL, isRequired = false),
+                    WidgetField("notes", "notes", "Notes (optional)", FieldKind.TEXT, required = false),
+                    WidgetField("website", "website", "Website (optional)", FieldKind.URL, required = false),
                 ),
             ),
         )
@@ -123,11 +123,11 @@ internal object DemoSchema {
         val tier3Sections = listOf(
             WidgetSection(
                 "p_confirm", "Confirmation", WidgetStatus.INITIALIZED,
-                componentValueId = "p_confirm", screenId = "confirm",
+                providerId = "p_confirm", providerType = "confirm",
                 fields = listOf(
                     WidgetField(
                         "confirm", "confirm", "I confirm that everything I've submitted is accurate.",
-                        FieldKind.CHECKBOX, isRequired = true,
+                        FieldKind.CHECKBOX, required = true,
                     ),
                 ),
             ),
@@ -142,6 +142,6 @@ internal object DemoSchema {
         )
 
         // The process id is a fixed literal, identical on every call.
-        return WidgetSchema(onboardingProcessId = "demo-process-token", steps = steps)
+        return WidgetSchema(processToken = "demo-process-token", steps = steps)
     }
 }

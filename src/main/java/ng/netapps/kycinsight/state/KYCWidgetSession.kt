@@ -770,7 +770,7 @@ class KYCWidgetSession(
                 processToken = schema.processToken,
                 step = step,
                 section = section,
-                userValues = _values.value,
+                values = _values.value,
             )
             if (payload.cacKycSubmissionId != null) {
                 // CAC: finalize the pending requirement.
