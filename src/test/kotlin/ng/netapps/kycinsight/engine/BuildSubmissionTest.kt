@@ -3,6 +3,7 @@ package ng.netapps.kycinsight.engine
 import ng.netapps.kycinsight.arr
 import ng.netapps.kycinsight.models.AnyCodable
 import ng.netapps.kycinsight.models.FieldKind
+import ng.netapps.kycinsight.models.WidgetField
 import ng.netapps.kycinsight.models.WidgetStatus
 import ng.netapps.kycinsight.models.WidgetStep
 import ng.netapps.kycinsight.obj
@@ -12,7 +13,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
 class BuildSubmissionTest {
-    private fun build(vararg fieldsAndValues: Pair<ng.netapps.kycinsight.models.WidgetField, AnyCodable?>) =
+    private fun build(vararg fieldsAndValues: Pair<WidgetField, AnyCodable?>) =
         BuildSubmission.build(
             processToken = "tok",
             step = WidgetStep("l1", "L", "level-1", WidgetStatus.INITIALIZED, emptyList()),

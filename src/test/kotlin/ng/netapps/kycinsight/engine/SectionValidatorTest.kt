@@ -3,6 +3,7 @@ package ng.netapps.kycinsight.engine
 import ng.netapps.kycinsight.arr
 import ng.netapps.kycinsight.models.AnyCodable
 import ng.netapps.kycinsight.models.FieldKind
+import ng.netapps.kycinsight.models.WidgetField
 import ng.netapps.kycinsight.obj
 import ng.netapps.kycinsight.str
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -10,7 +11,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
 class SectionValidatorTest {
-    private fun check(f: ng.netapps.kycinsight.models.WidgetField, v: AnyCodable?) = SectionValidator.validate(f, v)
+    private fun check(f: WidgetField, v: AnyCodable?) = SectionValidator.validate(f, v)
 
     @Test
     fun `capture and verification kinds check only their result id`() {

@@ -2,7 +2,6 @@ package ng.netapps.kycinsight.state
 
 import kotlinx.coroutines.test.runTest
 import ng.netapps.kycinsight.KYCWidgetConfig
-import ng.netapps.kycinsight.arr
 import ng.netapps.kycinsight.obj
 import ng.netapps.kycinsight.str
 import ng.netapps.kycinsight.models.AnyCodable
