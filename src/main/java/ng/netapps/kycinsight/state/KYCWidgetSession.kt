@@ -729,7 +729,9 @@ class KYCWidgetSession(
     }
 
     private suspend fun submitCurrentSectionInternal() {
-        // Returns silently when no schema or cursor target exists, leaving the phase unchanged.
+        // Returns silently while a submit is in flight, or when no schema or cursor target exists,
+        // leaving the phase unchanged.
+        if (_phase.value == Phase.SUBMITTING) return
         val section = currentSection ?: return
         val step = currentStep ?: return
         val schema = _schema.value ?: return
@@ -952,9 +954,9 @@ class KYCWidgetSession(
     }
 
     private fun advanceAfterSuccessfulSubmit(fromStep: Int, fromSection: Int) {
-        // The phase returns to READY before any checks, so it is READY even when no schema is
-        // loaded.
-        _phase.value = Phase.READY
+        // The phase returns to READY before any checks, unless the reload after the submit failed
+        // and left it at ERROR.
+        if (_phase.value != Phase.ERROR) _phase.value = Phase.READY
         // Advance relative to the cursor captured at submit time.
         val schema = _schema.value ?: return
         val currentSteps = schema.steps

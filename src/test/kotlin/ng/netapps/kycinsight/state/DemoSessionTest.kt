@@ -62,6 +62,7 @@ class DemoSessionTest : SessionTest() {
         s.setValue("selfie", obj("fileId" to "file-1"))
         s.setValue("documentFront", obj("fileId" to "file-2"))
         s.submitCurrentSection()
+        s.submitCurrentSection() // a second tap while the first submit runs is ignored
         s.settle()
         assertTrue(s.isSectionDone(s.schema.value!!.steps[0].sections[2]))
         assertEquals(1 to 0, s.cursor)

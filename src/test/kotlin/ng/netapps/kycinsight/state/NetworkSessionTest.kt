@@ -77,6 +77,12 @@ class NetworkSessionTest : SessionTest() {
         assertEquals(KYCWidgetSession.Phase.ERROR, s.phase.value)
         assertNotNull(s.schema.value)
         assertTrue(s.loadError.value!!.contains("not enabled for this business: nin (try nin_consent)."))
+
+        // A submit that succeeds but whose reload fails the preflight again keeps the load error.
+        s.setValue("f_nin", str("12345678901"))
+        s.submit()
+        assertEquals(WidgetStatus.APPROVED, s.sectionStatus)
+        assertEquals(KYCWidgetSession.Phase.ERROR, s.phase.value)
     }
 
     @Test
