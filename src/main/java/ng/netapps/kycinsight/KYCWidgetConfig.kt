@@ -12,7 +12,7 @@ data class KYCWidgetConfig(
     val name: String,
     val userRef: String,
     val levelSlug: String? = null,
-    val vName: String? = null,
+    val logo: String? = null,
     val demoMode: Boolean = false,
     val debug: Boolean = false,
 )

@@ -241,17 +241,17 @@ class KYCWidgetSession(
         }
 
         try {
-            // The reply map from createMerchantCustomer is handed to SchemaNormalizer; any
+            // The reply from createMerchantCustomer is handed to SchemaNormalizer; any
             // exception from either call lands in the catch below.
             val api = KycCustomerAPI(client)
-            val respMap = api.createMerchantCustomer(
+            val customerSession = api.createMerchantCustomer(
                 key = config.slug,
                 vName = config.name,
                 phone = config.userRef,
                 levelSlug = config.levelSlug,
-                vLogo = config.vName,
+                vLogo = config.logo,
             )
-            val rawSchema = SchemaNormalizer.normalize(respMap)
+            val rawSchema = SchemaNormalizer.normalize(customerSession)
             // The patch runs before findResumePosition. A section submitted this session but still
             // INITIALIZED on the server therefore reads as PENDING and is not picked again as the
             // resume point.
@@ -334,12 +334,12 @@ class KYCWidgetSession(
         if (blocked.isEmpty()) return null
         // Sorting keeps the message order stable whatever the schema order. Each entry reads like
         // "nin (try nin_consent)".
-        val itemsPublic = blocked.sorted().joinToString(", ") { dt ->
+        val blockedList = blocked.sorted().joinToString(", ") { dt ->
             val counterpart = mapping[dt] ?: "consent"
             "$dt (try $counterpart)"
         }
         return "This verification cannot start because the following direct-mode providers are not enabled for this business: " +
-            "$itemsPublic. " +
+            "$blockedList. " +
             "Ask the merchant to switch to the consent counterparts, or " +
             "contact support to enable direct verification."
     }
