@@ -129,8 +129,8 @@ object BuildSubmission {
                 }
 
                 FieldKind.LOCATION -> {
-                    val _id = raw?.dictValue?.get("_id")?.stringValue
-                    if (_id != null) add(field.name, _id)
+                    val locationId = raw?.dictValue?.get("_id")?.stringValue
+                    if (locationId != null) add(field.name, locationId)
                 }
 
                 FieldKind.DYNAMIC_COLLECTION -> {

@@ -697,7 +697,7 @@ class KYCWidgetSession(
             ?: return composite
         // Existing entries in values are kept. Sub-fields with no stored value leave any prior
         // entry in place.
-        val subValues = (composite["values"]?.dictValue)?.toMutableMap() ?: mutableMapOf()
+        val subValues = composite["values"]?.dictValue?.toMutableMap() ?: mutableMapOf()
         for (sub in option.fields) {
             val subValue = current[sub.id]
             val subDict = subValue?.dictValue
@@ -935,17 +935,14 @@ class KYCWidgetSession(
             }
             // A BVN field counts as completed only when its stored value is itself the string
             // "completed".
-            FieldKind.BVN -> vals[only.id]?.let { wrap ->
-                val statusV = wrap.stringValue
-                statusV == "completed"
-            } ?: false
+            FieldKind.BVN -> vals[only.id]?.stringValue == "completed"
             FieldKind.SYS_SELECT -> {
-                val udict = vals[only.id]?.dictValue ?: return false
+                val selection = vals[only.id]?.dictValue ?: return false
                 // resolveLeaf gives back a provider type and its values. Only a resolved type of
                 // exactly "bvn" continues.
-                val (t, vd) = SysSelectTraversal.resolveLeaf(udict)
-                if (t != "bvn") return false
-                val inner = vd ?: return false
+                val (leafType, leafValues) = SysSelectTraversal.resolveLeaf(selection)
+                if (leafType != "bvn") return false
+                val inner = leafValues ?: return false
                 // Completed when any value in the leaf's values map is the string "completed".
                 inner.values.any { it.stringValue == "completed" }
             }
